@@ -1,5 +1,5 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -171,7 +171,7 @@ public class RomanticRacketsTest
     waitFor(() -> canvas.paddleY[1] != blue && Math.abs(canvas.paddleY[1] - canvas.getBestBallY()) <= canvas.paddleSpeed[1]);
 
     // three balls past the red paddle: game over
-    assertTrue(!canvas.checkLeftHit(-100, 4));
+    assertFalse(canvas.checkLeftHit(-100, 4));
     assertEquals(1, canvas.leftWins);
     waitFor(() -> canvas.state == 2);  // the round starts again
     canvas.checkLeftHit(-100, 4);
