@@ -147,9 +147,7 @@ public class RomanticRacketsTest
     waitFor(() -> canvas.difficulty == 1);
     press(Canvas.KEY_POUND);
     waitFor(() -> canvas.state == 0);
-    canvas.state = 1;
-    press(fire);
-    waitFor(() -> canvas.state == 2);
+    startMatch();
     assertEquals(1, canvas.level);
     assertEquals(2, canvas.speed);
     assertEquals(1, canvas.ballSpeed);
@@ -230,10 +228,8 @@ public class RomanticRacketsTest
     assertEquals(id, RomanticRackets.deviceId);
     press(fire);  // step 2
     waitFor(() -> canvas.state == 12);
-    canvas.keyPressed(Canvas.KEY_NUM1);
-    sleep(100);
-    canvas.keyPressed(Canvas.KEY_NUM2);
-    sleep(100);
+    press(Canvas.KEY_NUM1);
+    press(Canvas.KEY_NUM2);
     press(down);
     press(up);
     press(up);
