@@ -219,7 +219,8 @@ final class RacketsCanvas extends Canvas implements Runnable
     try 
     {
       display.setCurrent(this);
-      if (thread == null) 
+      stop = false;
+      if (thread == null || !thread.isAlive()) 
       {
         thread = new Thread(this);
       }

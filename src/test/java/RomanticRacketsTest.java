@@ -285,8 +285,14 @@ public class RomanticRacketsTest
   @Test public void matchGoesOnAfterMinimiseAndRestore() throws Exception
   {
     launch();
-    startMatch();
     MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+    // a stopped loop runs again on the next start
+    canvas.stop();
+    canvas.thread.join();
+    canvas.bgImage = null;
+    access.startApp();
+    waitFor(() -> canvas.bgImage != null);
+    startMatch();
     access.pauseApp();
     access.startApp();
     int x = canvas.ballX[0];
