@@ -2034,7 +2034,9 @@ final class RacketsCanvas extends Canvas implements Runnable
       }
       catch ( Exception e) 
       { 
-        softKeyLeft = -6; softKeyRight = -7; 
+        // fall back only for a soft key not found yet
+        if ( softKeyLeft == 0 ) { softKeyLeft = -6; }
+        if ( softKeyRight == 0 ) { softKeyRight = -7; }
       }
     }
   }
