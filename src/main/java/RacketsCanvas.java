@@ -234,7 +234,7 @@ final class RacketsCanvas extends Canvas implements Runnable
   void showGameOver() 
   {
     drawTextWithOutline(s5, largeFont, 0, 0xFFFFFF, centerX, centerY - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
-    if ( (lastKey == 8 && keyDown) || (waitCounter++ == 300) ) // we hit enter key OR time expired
+    if ( (lastKey == FIRE && keyDown) || (waitCounter++ == 300) ) // we hit enter key OR time expired
     {
       try 
       {
@@ -256,7 +256,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     bufferG.drawImage(bgImage, (width >> 1) - (bgImage.getWidth() >> 1), (height >> 1) - (bgImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     drawTextWithOutline(s4, largeFont, 0, 0xFF0000, centerX, 0, Graphics.TOP | Graphics.HCENTER);
 
-    if ( (lastKey == 8 && keyDown) || (waitCounter++ == 300) ) // we hit enter key OR time expired
+    if ( (lastKey == FIRE && keyDown) || (waitCounter++ == 300) ) // we hit enter key OR time expired
     {
       waitCounter = 0;
       lastKey = 0;
@@ -436,21 +436,21 @@ final class RacketsCanvas extends Canvas implements Runnable
 
     if ( keyDown )
     { 
-      if ( lastKey == 2 )   // press left for the previous menu item
+      if ( lastKey == LEFT )   // press left for the previous menu item
       {
         lastKey = 0;
         menuState--;
         if ( menuState < 0 ) menuState += 5;
         return;
       }
-      else if ( lastKey == 5 ) // press right for the next menu item
+      else if ( lastKey == RIGHT ) // press right for the next menu item
       {
         lastKey = 0;
         menuState++;
         menuState %= 5;
         return;
       }
-      else if (lastKey == 8 && menuState == 0 ) // we hit enter key
+      else if (lastKey == FIRE && menuState == 0 ) // we hit enter key
       {
         lastKey = 0;
         // unregistered players go to the registration screen first
@@ -464,25 +464,25 @@ final class RacketsCanvas extends Canvas implements Runnable
         }
         return;
       }
-      else if (lastKey == 8 && menuState == 1 ) // we hit enter key
+      else if (lastKey == FIRE && menuState == 1 ) // we hit enter key
       {
         lastKey = 0;
         state = 6;
         return;
       }
-      else if (lastKey == 8 && menuState == 2 ) // we hit enter key
+      else if (lastKey == FIRE && menuState == 2 ) // we hit enter key
       {
         lastKey = 0;
         state = 9;
         return;
       }
-      else if (lastKey == 8 && menuState == 3 ) // we hit enter key
+      else if (lastKey == FIRE && menuState == 3 ) // we hit enter key
       {
         lastKey = 0;
         state = 10;
         return;
       }
-      else if (lastKey == 8 && menuState == 4 ) // we hit enter key
+      else if (lastKey == FIRE && menuState == 4 ) // we hit enter key
       {
         lastKey = 0;
         // now quit the game
@@ -553,19 +553,19 @@ final class RacketsCanvas extends Canvas implements Runnable
 
     if ( keyDown )
     { 
-      if ( lastKey == 1 && difficulty > 1 )  // move difficulty up
+      if ( lastKey == UP && difficulty > 1 )  // move difficulty up
       {
         lastKey = 0;
         difficulty--;
         return;
       }
-      else if ( lastKey == 6 && difficulty < 3 )  // move difficulty down
+      else if ( lastKey == DOWN && difficulty < 3 )  // move difficulty down
       {
         lastKey = 0;
         difficulty++;
         return;
       }
-      else if (lastKey == 8 && difficulty == 1 ) // we hit enter key
+      else if (lastKey == FIRE && difficulty == 1 ) // we hit enter key
       {
         lastKey = 0;
         speed = 2;
@@ -574,7 +574,7 @@ final class RacketsCanvas extends Canvas implements Runnable
         startLevel();
         return;
       }
-      else if (lastKey == 8 && difficulty == 2 ) // we hit enter key
+      else if (lastKey == FIRE && difficulty == 2 ) // we hit enter key
       {
         lastKey = 0;
         speed = 4;
@@ -583,7 +583,7 @@ final class RacketsCanvas extends Canvas implements Runnable
         startLevel();
         return;
       }
-      else if (lastKey == 8 && difficulty == 3 ) // we hit enter key
+      else if (lastKey == FIRE && difficulty == 3 ) // we hit enter key
       {
         lastKey = 0;
         speed = 6;
@@ -640,7 +640,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     bufferG.setFont(fontSmall);
 
 
-    if ( (lastKey == 8 && keyDown) || lastKey == 2 || lastKey == 5 || lastKey == 1 || lastKey == 6 )
+    if ( (lastKey == FIRE && keyDown) || lastKey == LEFT || lastKey == RIGHT || lastKey == UP || lastKey == DOWN )
     {
       xTextPos = width;
       lastKey = 0;
@@ -718,30 +718,30 @@ final class RacketsCanvas extends Canvas implements Runnable
   }
 
   // Handle key input
-  // lastKey: 1 = up, 6 = down, 2 = left, 5 = right, 8 = fire, 40000 + n = digit n
+  // lastKey: the game action (UP, DOWN, LEFT, RIGHT, FIRE), 40000 + n = digit n
   public void keyReleased(int keyCode) 
   {
 
     switch (getGameAction(keyCode)) 
     {
       case UP:
-      lastKey = 1;
+      lastKey = UP;
       keyDown = false;
 	  break;
       case DOWN:
-      lastKey = 6;
+      lastKey = DOWN;
       keyDown = false;
 	  break;
       case LEFT:
-      lastKey = 2;
+      lastKey = LEFT;
       keyDown = false;
 	  break;
       case RIGHT:
-      lastKey = 5;
+      lastKey = RIGHT;
       keyDown = false;
 	  break;
       case FIRE:
-      lastKey = 8;
+      lastKey = FIRE;
       keyDown = false;
 	  break;
     } 
@@ -766,11 +766,11 @@ final class RacketsCanvas extends Canvas implements Runnable
     {
       switch (keyCode) 
       {
-        case KEY_NUM4: { lastKey = 2; keyDown = false; return; }
-        case KEY_NUM6: { lastKey = 5; keyDown = false; return; }  
-        case KEY_NUM2: { lastKey = 1; keyDown = false; return; }						
-        case KEY_NUM8: { lastKey = 6; keyDown = false; return; }  
-        case KEY_NUM5: { lastKey = 8; keyDown = false; return; }  
+        case KEY_NUM4: { lastKey = LEFT; keyDown = false; return; }
+        case KEY_NUM6: { lastKey = RIGHT; keyDown = false; return; }  
+        case KEY_NUM2: { lastKey = UP; keyDown = false; return; }						
+        case KEY_NUM8: { lastKey = DOWN; keyDown = false; return; }  
+        case KEY_NUM5: { lastKey = FIRE; keyDown = false; return; }  
       }
     }
   }  
@@ -780,23 +780,23 @@ final class RacketsCanvas extends Canvas implements Runnable
     switch (getGameAction(keyCode)) 
     {
       case UP:
-         lastKey = 1;
+         lastKey = UP;
          keyDown = true;
          break;
       case DOWN:
-         lastKey = 6;
+         lastKey = DOWN;
          keyDown = true;
          break;
       case LEFT:
-         lastKey = 2;
+         lastKey = LEFT;
          keyDown = true;
 		 break;
       case RIGHT:
-         lastKey = 5;
+         lastKey = RIGHT;
          keyDown = true;
 		 break;
       case FIRE:
-         lastKey = 8;
+         lastKey = FIRE;
          keyDown = false;  // a held FIRE key does not repeat
 		 break;
     }                                                                 
@@ -821,11 +821,11 @@ final class RacketsCanvas extends Canvas implements Runnable
     {
       switch (keyCode) 
       {
-        case KEY_NUM4: { lastKey = 2; keyDown = true; return; }
-        case KEY_NUM6: { lastKey = 5; keyDown = true; return; }  
-        case KEY_NUM2: { lastKey = 1; keyDown = true; return; }						
-        case KEY_NUM8: { lastKey = 6; keyDown = true; return; }  
-        case KEY_NUM5: { lastKey = 8; keyDown = false; return; }  
+        case KEY_NUM4: { lastKey = LEFT; keyDown = true; return; }
+        case KEY_NUM6: { lastKey = RIGHT; keyDown = true; return; }  
+        case KEY_NUM2: { lastKey = UP; keyDown = true; return; }						
+        case KEY_NUM8: { lastKey = DOWN; keyDown = true; return; }  
+        case KEY_NUM5: { lastKey = FIRE; keyDown = false; return; }  
       }
     }
   }
@@ -836,23 +836,23 @@ final class RacketsCanvas extends Canvas implements Runnable
     switch (getGameAction(keyCode)) 
     {
       case UP:
-         lastKey = 1;
+         lastKey = UP;
          keyDown = true;
          break;
       case DOWN:
-         lastKey = 6;
+         lastKey = DOWN;
          keyDown = true;
          break;
       case LEFT:
-         lastKey = 2;
+         lastKey = LEFT;
          keyDown = true;
 		 break;
       case RIGHT:
-         lastKey = 5;
+         lastKey = RIGHT;
          keyDown = true;
 		 break;
       case FIRE:
-         lastKey = 8;
+         lastKey = FIRE;
          keyDown = true;
 		 break;
     }                                                                 
@@ -872,11 +872,11 @@ final class RacketsCanvas extends Canvas implements Runnable
     }
     else
     {
-      if ( keyCode == KEY_NUM4) { lastKey = 2; keyDown = true; }
-      else if ( keyCode == KEY_NUM6) { lastKey = 5; keyDown = true; }  
-      else if ( keyCode == KEY_NUM2) { lastKey = 1; keyDown = true; }						
-      else if ( keyCode == KEY_NUM8) { lastKey = 6; keyDown = true; }  
-      else if ( keyCode == KEY_NUM5) { lastKey = 8; keyDown = true; }  
+      if ( keyCode == KEY_NUM4) { lastKey = LEFT; keyDown = true; }
+      else if ( keyCode == KEY_NUM6) { lastKey = RIGHT; keyDown = true; }  
+      else if ( keyCode == KEY_NUM2) { lastKey = UP; keyDown = true; }						
+      else if ( keyCode == KEY_NUM8) { lastKey = DOWN; keyDown = true; }  
+      else if ( keyCode == KEY_NUM5) { lastKey = FIRE; keyDown = true; }  
     }
   
     if ( keyCode == softKeyRight || keyCode == KEY_POUND) { lastKey = -7; keyDown = true; }
@@ -1195,11 +1195,11 @@ final class RacketsCanvas extends Canvas implements Runnable
 
     if (keyDown) 
     {
-      if (lastKey == 1 ) // keypad up
+      if (lastKey == UP ) // keypad up
       {
         movePaddleDown(playerRow);  // decreases y, moving the paddle up on screen
       }
-      else if (lastKey == 6) // keypad down
+      else if (lastKey == DOWN) // keypad down
       {
         movePaddleUp(playerRow);  // increases y, moving the paddle down on screen
       }
@@ -1434,7 +1434,7 @@ final class RacketsCanvas extends Canvas implements Runnable
   {
     if ( keyDown )
     {
-      if ( lastKey == 1 ) // move UP
+      if ( lastKey == UP ) // move UP
       {
         lastKey = 0;
         if ( menuIndex > 0 )
@@ -1442,7 +1442,7 @@ final class RacketsCanvas extends Canvas implements Runnable
           menuIndex--;
         }
       }
-      else if ( lastKey == 6 ) // move DOWN
+      else if ( lastKey == DOWN ) // move DOWN
       {
         lastKey = 0;
         if ( menuIndex <  RomanticRackets.regStep )
@@ -1500,7 +1500,7 @@ final class RacketsCanvas extends Canvas implements Runnable
       {
         drawTextWithOutline(menuLeft, fontSmall, 0, c, 1, textOffset, Graphics.TOP | Graphics.LEFT);  // "highlight" the item by showing the > character in front of it
       }
-      if ( keyDown && lastKey == 8 )
+      if ( keyDown && lastKey == FIRE )
       {
         lastKey = 0;
         RomanticRackets.regStep = 1;
@@ -1542,7 +1542,7 @@ final class RacketsCanvas extends Canvas implements Runnable
       {
         drawTextWithOutline(menuLeft, fontSmall, 0, c, 1, textOffset, Graphics.TOP | Graphics.LEFT);  // "highlight" the item by showing the > character in front of it
       }
-      if ( keyDown && lastKey == 8 )
+      if ( keyDown && lastKey == FIRE )
       {
         lastKey = 0;
         // enter registration code
@@ -1591,7 +1591,7 @@ final class RacketsCanvas extends Canvas implements Runnable
   {
     if ( keyDown )
     {
-      if ( lastKey == 2 ) // move left
+      if ( lastKey == LEFT ) // move left
       {
         lastKey = 0;
         if ( cursorPos > 0 )
@@ -1599,7 +1599,7 @@ final class RacketsCanvas extends Canvas implements Runnable
           cursorPos--;
         }
       }
-      else if ( lastKey == 5 ) // move right
+      else if ( lastKey == RIGHT ) // move right
       {
         lastKey = 0;
         if ( cursorPos <  3 )
@@ -1660,12 +1660,12 @@ final class RacketsCanvas extends Canvas implements Runnable
 
       if ( keyDown )
       {
-        if ( lastKey == 8 || lastKey == 6 ) // increment
+        if ( lastKey == FIRE || lastKey == DOWN ) // increment
         {
           lastKey = 0;
           RomanticRackets.codeDigit1 = (RomanticRackets.codeDigit1 + 1) % 10;
         }
-        else if ( keyDown && lastKey == 1 ) // decrement
+        else if ( keyDown && lastKey == UP ) // decrement
         {
           lastKey = 0;
           RomanticRackets.codeDigit1 = (RomanticRackets.codeDigit1 - 1 + 10) % 10;
@@ -1684,12 +1684,12 @@ final class RacketsCanvas extends Canvas implements Runnable
       c = titleImageHiliteColor;
       if ( keyDown )
       {
-        if ( lastKey == 8 || lastKey == 6 ) // increment
+        if ( lastKey == FIRE || lastKey == DOWN ) // increment
         {
           lastKey = 0;
           RomanticRackets.codeDigit2 = (RomanticRackets.codeDigit2 + 1) % 10;
         }
-        else if ( lastKey == 1 ) // decrement
+        else if ( lastKey == UP ) // decrement
         { 
           lastKey = 0;
           RomanticRackets.codeDigit2 = (RomanticRackets.codeDigit2 - 1 + 10 ) % 10;
@@ -1708,12 +1708,12 @@ final class RacketsCanvas extends Canvas implements Runnable
       c = titleImageHiliteColor;
       if ( keyDown )
       {
-        if ( lastKey == 8 || lastKey == 6 ) // increment
+        if ( lastKey == FIRE || lastKey == DOWN ) // increment
         {
           lastKey = 0;
           RomanticRackets.codeDigit3 = (RomanticRackets.codeDigit3 + 1) % 10;
         }
-        else if ( lastKey == 1 ) // decrement
+        else if ( lastKey == UP ) // decrement
         {
           lastKey = 0;
           RomanticRackets.codeDigit3 = (RomanticRackets.codeDigit3 - 1 + 10) % 10;
@@ -1730,7 +1730,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     if (cursorPos == 3) 
     {
       c = titleImageHiliteColor;
-      if ( lastKey == 8 ) // hit ok button to check reg code
+      if ( lastKey == FIRE ) // hit ok button to check reg code
       {
         lastKey = 0;
         midlet.saveSettings();
@@ -1799,7 +1799,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     drawTextWithOutline(S1h, fontSmall, 0, titleImageHiliteColor, leftX, textOffset + lineHeight*2, Graphics.TOP | Graphics.LEFT); // back button 
 
 
-    if ( keyDown && lastKey == 8  )
+    if ( keyDown && lastKey == FIRE  )
     {
       RomanticRackets.codeDigit1 = 0;
       RomanticRackets.codeDigit2 = 0; 
@@ -1824,7 +1824,7 @@ final class RacketsCanvas extends Canvas implements Runnable
   {
     if( keyDown )
     {
-      if ( lastKey == 1 ) // move UP
+      if ( lastKey == UP ) // move UP
       {
         lastKey = 0;
         if ( connectIndex > 0 )
@@ -1832,7 +1832,7 @@ final class RacketsCanvas extends Canvas implements Runnable
           connectIndex--;
         }
       }
-      else if ( lastKey == 6 ) // move DOWN
+      else if ( lastKey == DOWN ) // move DOWN
       {
         lastKey = 0;
         if ( connectIndex <  1 )
@@ -1888,7 +1888,7 @@ final class RacketsCanvas extends Canvas implements Runnable
       {
         drawTextWithOutline(menuLeft, fontSmall, 0, c, 1, textOffset, Graphics.TOP | Graphics.LEFT);  // "highlight" the item by showing the > character in front of it
       }
-      if ( keyDown && lastKey == 8 )
+      if ( keyDown && lastKey == FIRE )
       {
         lastKey = 0;
         openUrl("http://www.games.example/wap.php?id=j20&ref="+RomanticRackets.refCode+"&rc="+RomanticRackets.regCount);
@@ -1908,7 +1908,7 @@ final class RacketsCanvas extends Canvas implements Runnable
       {
         drawTextWithOutline(menuLeft, fontSmall, 0, c, 1, textOffset, Graphics.TOP | Graphics.LEFT);  // "highlight" the item by showing the > character in front of it
       }
-      if ( keyDown && lastKey == 8 )
+      if ( keyDown && lastKey == FIRE )
       {
         lastKey = 0;
         state = 0;
