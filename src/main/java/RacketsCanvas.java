@@ -38,19 +38,19 @@ final class RacketsCanvas extends Canvas implements Runnable
   
   String www = "www.games.example";
   
-  String s = "New Game";
-  String s2 = "Select Level";
-  String s3 = "Info";
-  String s4 = "Congratulations";
-  String s5 = "Game Over";
-  String s6 = "Easy";
-  String s7 = "Medium";
-  String s8 = "Hard";
-  String s9 = "Exit";
+  String newGame = "New Game";
+  String selectLevel = "Select Level";
+  String info = "Info";
+  String congratulations = "Congratulations";
+  String gameOver = "Game Over";
+  String easy = "Easy";
+  String medium = "Medium";
+  String hard = "Hard";
+  String exit = "Exit";
   
   String introText = "This is the classic rackets game. Use the arrow keys to move the paddle";
 
-  String S1 = "Download";
+  String download = "Download";
 
   int animCount = 0;
   int speed;
@@ -100,23 +100,23 @@ final class RacketsCanvas extends Canvas implements Runnable
   String yes = "Yes";
   String pleaseConnect = "Do you want to connect to";
   String connectWWW = "games.example wap site";
-  String forJava = "to download other cool";
-  String qMark = "mobile contents?";
+  String downloadOther = "to download other cool";
+  String mobileContents = "mobile contents?";
   
   String regInfo1 = "To get a FREE RegCode";
   String regInfo2 = "and to play with this";
   String regInfo3 = "game please visit our";
   String regInfo4 = "mobile site.";
-  String S1a = "STEP 1: Visit our site";
-  String S1b = "STEP 2: Insert RegCode";
-  String S1c = "Registration Status:";
-  String S1d = "Registered";
-  String S1e = "Unregistered";
-  String S1f = "Please register again!";
-  String S1g = "Insert your RegCode:";
-  String S1h = "Back";
-  String S1i = "OK";
-  String S1k = "Registration";
+  String step1 = "STEP 1: Visit our site";
+  String step2 = "STEP 2: Insert RegCode";
+  String regStatus = "Registration Status:";
+  String registered = "Registered";
+  String unregistered = "Unregistered";
+  String registerAgain = "Please register again!";
+  String insertRegCode = "Insert your RegCode:";
+  String back = "Back";
+  String ok = "OK";
+  String registration = "Registration";
 
   int registrationStatus = 0;
   int cursorPos = 0;
@@ -233,7 +233,7 @@ final class RacketsCanvas extends Canvas implements Runnable
  
   void showGameOver() 
   {
-    drawTextWithOutline(s5, largeFont, 0, 0xFFFFFF, centerX, centerY - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
+    drawTextWithOutline(gameOver, largeFont, 0, 0xFFFFFF, centerX, centerY - (largeFont.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     if ( (lastKey == FIRE && keyDown) || (waitCounter++ == 300) ) // we hit enter key OR time expired
     {
       try 
@@ -254,7 +254,7 @@ final class RacketsCanvas extends Canvas implements Runnable
   {
     // draw based on last bg image shown
     bufferG.drawImage(bgImage, (width >> 1) - (bgImage.getWidth() >> 1), (height >> 1) - (bgImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
-    drawTextWithOutline(s4, largeFont, 0, 0xFF0000, centerX, 0, Graphics.TOP | Graphics.HCENTER);
+    drawTextWithOutline(congratulations, largeFont, 0, 0xFF0000, centerX, 0, Graphics.TOP | Graphics.HCENTER);
 
     if ( (lastKey == FIRE && keyDown) || (waitCounter++ == 300) ) // we hit enter key OR time expired
     {
@@ -389,7 +389,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     }
     else if ( state == 10 )
     {
-      drawS1Screen();
+      drawDownloadScreen();
     }
     else if ( state == 9 )
     {
@@ -414,23 +414,23 @@ final class RacketsCanvas extends Canvas implements Runnable
 
     if ( menuState == 0 )
     {
-      drawTextWithOutline("<< "+s+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
+      drawTextWithOutline("<< "+newGame+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
     }
     else if ( menuState == 1 ) 
     {
-      drawTextWithOutline("<< "+s3+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
+      drawTextWithOutline("<< "+info+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
     }
     else if ( menuState == 2 )
     {
-      drawTextWithOutline("<< "+S1k+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
+      drawTextWithOutline("<< "+registration+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
     }
     else if ( menuState == 3 )
     {
-      drawTextWithOutline("<< "+S1+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
+      drawTextWithOutline("<< "+download+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
     }
     else if ( menuState == 4 )
     {
-      drawTextWithOutline("<< "+s9+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
+      drawTextWithOutline("<< "+exit+" >>", fontSmall, 0, 0x7FFFFF, centerX, (bottomY-fontSmall.getHeight()-2), Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -501,14 +501,14 @@ final class RacketsCanvas extends Canvas implements Runnable
     int totalHeight = 0;
     int startY;
 
-    int temp = fontSmall.stringWidth("xx"+s6);
+    int temp = fontSmall.stringWidth("xx"+easy);
     totalHeight = 3 * (2 + fontSmall.getHeight());
     startY = centerY - (totalHeight >> 1);
 
     bufferG.setColor(0x7f00);
     bufferG.fillRect(0, 0, width, height); // clear the buffer
 
-    drawTextWithOutline(s2, fontSmall, 0, 0xFFFF00, centerX, (startY - fontSmall.getHeight() - 8), Graphics.TOP | Graphics.HCENTER);  // show heading, "select level"
+    drawTextWithOutline(selectLevel, fontSmall, 0, 0xFFFF00, centerX, (startY - fontSmall.getHeight() - 8), Graphics.TOP | Graphics.HCENTER);  // show heading, "select level"
 
     bufferG.setColor(0xFFFFFF);  // font color for menu items
 
@@ -516,36 +516,36 @@ final class RacketsCanvas extends Canvas implements Runnable
     {
       if ( flashCounter++ > 5 )
       {
-        drawTextWithOutline(s6, fontSmall, 0, 0xFFFFFF, centerX, startY + 2, Graphics.TOP | Graphics.HCENTER);
+        drawTextWithOutline(easy, fontSmall, 0, 0xFFFFFF, centerX, startY + 2, Graphics.TOP | Graphics.HCENTER);
       }
     }
     else
     {
-      drawTextWithOutline(s6, fontSmall, 0, 0xFFFFFF, centerX, startY + 2, Graphics.TOP | Graphics.HCENTER);
+      drawTextWithOutline(easy, fontSmall, 0, 0xFFFFFF, centerX, startY + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     if ( difficulty == 2 )
     {
       if ( flashCounter++ > 5 )
       {
-         drawTextWithOutline(s7, fontSmall, 0, 0xFFFFFF, centerX, startY + fontSmall.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+         drawTextWithOutline(medium, fontSmall, 0, 0xFFFFFF, centerX, startY + fontSmall.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
       }
     }
     else
     {
-      drawTextWithOutline(s7, fontSmall, 0, 0xFFFFFF, centerX, startY + fontSmall.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
+      drawTextWithOutline(medium, fontSmall, 0, 0xFFFFFF, centerX, startY + fontSmall.getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     if ( difficulty == 3 )
     {
       if ( flashCounter++ > 5 )
       {
-         drawTextWithOutline(s8, fontSmall, 0, 0xFFFFFF, centerX, startY + ((fontSmall.getHeight() + 2)*2), Graphics.TOP | Graphics.HCENTER);
+         drawTextWithOutline(hard, fontSmall, 0, 0xFFFFFF, centerX, startY + ((fontSmall.getHeight() + 2)*2), Graphics.TOP | Graphics.HCENTER);
       }
     }
     else
     {
-      drawTextWithOutline(s8, fontSmall, 0, 0xFFFFFF, centerX, startY + ((fontSmall.getHeight() + 2)*2), Graphics.TOP | Graphics.HCENTER);
+      drawTextWithOutline(hard, fontSmall, 0, 0xFFFFFF, centerX, startY + ((fontSmall.getHeight() + 2)*2), Graphics.TOP | Graphics.HCENTER);
     }
 
     // flash the selected difficulty between 'on' and 'off'
@@ -1474,7 +1474,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     int lineHeight = fontSmall.getHeight() + 2;
     int leftX = fontSmall.stringWidth(menuLeft) + 4;
 
-    drawTextWithOutline(S1k, fontSmall, 0, titleImageCenterColor, leftX, 2, Graphics.TOP | Graphics.LEFT);  // show heading
+    drawTextWithOutline(registration, fontSmall, 0, titleImageCenterColor, leftX, 2, Graphics.TOP | Graphics.LEFT);  // show heading
     bufferG.setColor(registerCodeBackgroundColor);
     bufferG.drawLine(0, 20, width, 20);
     
@@ -1532,7 +1532,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     {
       c = titleImageUnselectedColor;
     }
-    drawTextWithOutline(S1a, fontSmall, 0, c, leftX, textOffset, Graphics.TOP | Graphics.LEFT);  // show Step1
+    drawTextWithOutline(step1, fontSmall, 0, c, leftX, textOffset, Graphics.TOP | Graphics.LEFT);  // show Step1
     textOffset += lineHeight;
 
     if (menuIndex == 1) 
@@ -1561,7 +1561,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     {
       c = titleImageUnselectedColor;
     }
-    drawTextWithOutline(S1b, fontSmall, 0, c, leftX, textOffset, Graphics.TOP | Graphics.LEFT);  // show Step2
+    drawTextWithOutline(step2, fontSmall, 0, c, leftX, textOffset, Graphics.TOP | Graphics.LEFT);  // show Step2
 
     drawBackButton();
 
@@ -1576,14 +1576,14 @@ final class RacketsCanvas extends Canvas implements Runnable
   {
     // draw back button on bottom right of screen
     int textHeight = fontSmall.getHeight() - 2;
-    int textWidth = fontSmall.stringWidth(S1h);
+    int textWidth = fontSmall.stringWidth(back);
   	
     bufferG.setColor(0, 0, 0);
     bufferG.fillRect(width - textWidth - 3, height - textHeight - 3, textWidth + 3, textHeight + 3);
     bufferG.setColor(0xFFFFFF);
     bufferG.fillRect(width - textWidth - 2, height - textHeight - 2, textWidth + 1, textHeight + 1);
     bufferG.setColor(0, 0, 0);
-    bufferG.drawString(S1h, width - textWidth - 1, height - textHeight - 1, Graphics.TOP | Graphics.LEFT);  // show "back"
+    bufferG.drawString(back, width - textWidth - 1, height - textHeight - 1, Graphics.TOP | Graphics.LEFT);  // show "back"
   }
 
 
@@ -1646,11 +1646,11 @@ final class RacketsCanvas extends Canvas implements Runnable
     int leftX = fontSmall.stringWidth(menuLeft) + 4;
     int offsetX = fontSmall.stringWidth("X")+4;
 
-    drawTextWithOutline(S1k, fontSmall, 0, titleImageCenterColor, leftX, 2, Graphics.TOP | Graphics.LEFT);  // show heading
+    drawTextWithOutline(registration, fontSmall, 0, titleImageCenterColor, leftX, 2, Graphics.TOP | Graphics.LEFT);  // show heading
     bufferG.setColor(registerCodeBackgroundColor);
     bufferG.drawLine(0, 20, width, 20);
     
-    drawTextWithOutline(S1g, fontSmall, 0, titleImageOutlineColor, leftX, 30, Graphics.TOP | Graphics.LEFT);  // show "insert your reg code"
+    drawTextWithOutline(insertRegCode, fontSmall, 0, titleImageOutlineColor, leftX, 30, Graphics.TOP | Graphics.LEFT);  // show "insert your reg code"
     int textOffset = 30 + lineHeight; 
     
     int c;
@@ -1743,7 +1743,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     {
       c = registerCodeColor;
     }
-    drawTextWithOutline(S1i, fontSmall, 0, c, digitX, textOffset, Graphics.TOP | Graphics.LEFT);  // show "ok button"
+    drawTextWithOutline(ok, fontSmall, 0, c, digitX, textOffset, Graphics.TOP | Graphics.LEFT);  // show "ok button"
 
     drawBackButton();
 
@@ -1779,24 +1779,24 @@ final class RacketsCanvas extends Canvas implements Runnable
     int lineHeight = fontSmall.getHeight() + 2;
     int leftX = fontSmall.stringWidth(menuLeft) + 4;
 
-    drawTextWithOutline(S1k, fontSmall, 0, titleImageCenterColor, leftX, 2, Graphics.TOP | Graphics.LEFT);  // show heading
+    drawTextWithOutline(registration, fontSmall, 0, titleImageCenterColor, leftX, 2, Graphics.TOP | Graphics.LEFT);  // show heading
     bufferG.setColor(registerCodeBackgroundColor);
     bufferG.drawLine(0, 20, width, 20);
     
-    drawTextWithOutline(S1c, fontSmall, 0, titleImageOutlineColor, leftX, 30, Graphics.TOP | Graphics.LEFT);  // show registration status heading
+    drawTextWithOutline(regStatus, fontSmall, 0, titleImageOutlineColor, leftX, 30, Graphics.TOP | Graphics.LEFT);  // show registration status heading
     int textOffset = 30 + lineHeight;
     
     if ( registrationStatus == 0 )
     {
-      drawTextWithOutline(S1e, fontSmall, 0, titleImageShadowColor, leftX, textOffset, Graphics.TOP | Graphics.LEFT);
-      drawTextWithOutline(S1f, fontSmall, 0, titleImageShadowColor, leftX, textOffset + lineHeight, Graphics.TOP | Graphics.LEFT);
+      drawTextWithOutline(unregistered, fontSmall, 0, titleImageShadowColor, leftX, textOffset, Graphics.TOP | Graphics.LEFT);
+      drawTextWithOutline(registerAgain, fontSmall, 0, titleImageShadowColor, leftX, textOffset + lineHeight, Graphics.TOP | Graphics.LEFT);
     }
     else
     {
-      drawTextWithOutline(S1d, fontSmall, 0, titleImageHiliteColor, leftX, textOffset, Graphics.TOP | Graphics.LEFT);
+      drawTextWithOutline(registered, fontSmall, 0, titleImageHiliteColor, leftX, textOffset, Graphics.TOP | Graphics.LEFT);
     }
 
-    drawTextWithOutline(S1h, fontSmall, 0, titleImageHiliteColor, leftX, textOffset + lineHeight*2, Graphics.TOP | Graphics.LEFT); // back button 
+    drawTextWithOutline(back, fontSmall, 0, titleImageHiliteColor, leftX, textOffset + lineHeight*2, Graphics.TOP | Graphics.LEFT); // back button 
 
 
     if ( keyDown && lastKey == FIRE  )
@@ -1820,7 +1820,7 @@ final class RacketsCanvas extends Canvas implements Runnable
 
   }
 
-  void drawS1Screen() 
+  void drawDownloadScreen() 
   {
     if( keyDown )
     {
@@ -1863,7 +1863,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     int lineHeight = fontSmall.getHeight() + 2;
     int leftX = fontSmall.stringWidth(menuLeft) + 4;
 
-    drawTextWithOutline(S1, fontSmall, 0, titleImageCenterColor, leftX, 2, Graphics.TOP | Graphics.LEFT);  // show heading
+    drawTextWithOutline(download, fontSmall, 0, titleImageCenterColor, leftX, 2, Graphics.TOP | Graphics.LEFT);  // show heading
     bufferG.setColor(registerCodeBackgroundColor);
     bufferG.drawLine(0, 20, width, 20);
     int textOffset = 30;
@@ -1873,10 +1873,10 @@ final class RacketsCanvas extends Canvas implements Runnable
     drawTextWithOutline(connectWWW, fontSmall, 0, titleImageOutlineColor, leftX, textOffset, Graphics.TOP | Graphics.LEFT);
 
     textOffset += lineHeight;
-    drawTextWithOutline(forJava, fontSmall, 0, titleImageOutlineColor, leftX, textOffset, Graphics.TOP | Graphics.LEFT);
+    drawTextWithOutline(downloadOther, fontSmall, 0, titleImageOutlineColor, leftX, textOffset, Graphics.TOP | Graphics.LEFT);
 
     textOffset += lineHeight;
-    drawTextWithOutline(qMark, fontSmall, 0, titleImageOutlineColor, leftX, textOffset, Graphics.TOP | Graphics.LEFT);  // show "qMark"
+    drawTextWithOutline(mobileContents, fontSmall, 0, titleImageOutlineColor, leftX, textOffset, Graphics.TOP | Graphics.LEFT);  // show "mobile contents?"
 
     textOffset += lineHeight;
     
@@ -1955,9 +1955,9 @@ final class RacketsCanvas extends Canvas implements Runnable
 
   void detectSoftKeys()
   {
-    String s =  System.getProperty("microedition.platform");
-    if ( ( (s.charAt(0) == 'N') && (s.charAt(1) == 'o' ) ) ||
-         ( (s.charAt(0) == 'S') && (s.charAt(1) == 'o' ) )
+    String platform =  System.getProperty("microedition.platform");
+    if ( ( (platform.charAt(0) == 'N') && (platform.charAt(1) == 'o' ) ) ||
+         ( (platform.charAt(0) == 'S') && (platform.charAt(1) == 'o' ) )
     )
     {
       softKeyLeft = -6;
@@ -2048,8 +2048,8 @@ final class RacketsCanvas extends Canvas implements Runnable
 
   void openUrl(String urlStr)
   {
-    String s = System.getProperty("microedition.platform"); 
-    if ( (s.charAt(0) == 'N') && (s.charAt(1) == 'o') )
+    String platform = System.getProperty("microedition.platform"); 
+    if ( (platform.charAt(0) == 'N') && (platform.charAt(1) == 'o') )
     { 
       // on these platforms the app is closed before the request
       exitApp();
