@@ -19,7 +19,7 @@ final class RacketsCanvas extends Canvas implements Runnable
   boolean stop;
   Thread thread;
   int centerX, centerY;
-  Image bgImage, image, tmp, bluePaddle;
+  Image bgImage, image, redPaddle, bluePaddle;
   
   static RomanticRackets midlet;
 
@@ -305,7 +305,7 @@ final class RacketsCanvas extends Canvas implements Runnable
     animCount = 0;
     
     try {
-      tmp = Image.createImage("/h1r");
+      redPaddle = Image.createImage("/h1r");
     } catch (IOException io) {
     }
     try {
@@ -1107,14 +1107,14 @@ final class RacketsCanvas extends Canvas implements Runnable
     paddleSpeed[0] = 2;
 
     // right paddle
-    setupPaddle(computerRow, width - tmp.getWidth(), 1, height - 2);
+    setupPaddle(computerRow, width - redPaddle.getWidth(), 1, height - 2);
 
     ballCount = 10;
     
     // setup ten balls
     for (int a = 0; a < ballCount; a++ ) 
     {
-      setupBall(a, tmp.getWidth() - 4, 1, width - (tmp.getWidth()<<1) + 4, height - 2);
+      setupBall(a, redPaddle.getWidth() - 4, 1, width - (redPaddle.getWidth()<<1) + 4, height - 2);
     }
 
     resetBall(0);
@@ -1197,11 +1197,11 @@ final class RacketsCanvas extends Canvas implements Runnable
     {
       if (lastKey == UP ) // keypad up
       {
-        movePaddleDown(playerRow);  // decreases y, moving the paddle up on screen
+        movePaddleUp(playerRow);  // decreases y, moving the paddle up on screen
       }
       else if (lastKey == DOWN) // keypad down
       {
-        movePaddleUp(playerRow);  // increases y, moving the paddle down on screen
+        movePaddleDown(playerRow);  // increases y, moving the paddle down on screen
       }
       else if ( lastKey == -7 )  // right soft key
       {
@@ -1230,11 +1230,11 @@ final class RacketsCanvas extends Canvas implements Runnable
     
     if (y > getPaddleY(computerRow)) 
     {
-      movePaddleUp(computerRow);
+      movePaddleDown(computerRow);
     }	
     if (y < getPaddleY(computerRow)) 
     {
-      movePaddleDown(computerRow);
+      movePaddleUp(computerRow);
     }
     
     drawRedPaddle(playerRow);
@@ -1255,7 +1255,7 @@ final class RacketsCanvas extends Canvas implements Runnable
   void setupPaddle(int paddleIndex, int x, int minY, int trackLen) 
   { 
     paddleSpeed[paddleIndex] = ballSpeed;
-    paddleHeight[paddleIndex] = totalTiles*tmp.getHeight();      
+    paddleHeight[paddleIndex] = totalTiles*redPaddle.getHeight();      
     paddleTrackHeight[paddleIndex] = trackLen;
     paddleMinY[paddleIndex] = minY;
     paddleMaxY[paddleIndex] = paddleMinY[paddleIndex] + paddleTrackHeight[paddleIndex] - paddleHeight[paddleIndex];
@@ -1264,7 +1264,7 @@ final class RacketsCanvas extends Canvas implements Runnable
   }
 
   // increases the paddle's y (towards the bottom of the screen)
-  void movePaddleUp(int paddleIndex) 
+  void movePaddleDown(int paddleIndex) 
   {
     paddleY[paddleIndex] += paddleSpeed[paddleIndex];	
     if (paddleY[paddleIndex] > paddleMaxY[paddleIndex]) 
@@ -1296,7 +1296,7 @@ final class RacketsCanvas extends Canvas implements Runnable
   {
     for (int a =0; a < totalTiles; a++)
     {
-      bufferG.drawImage(tmp, paddleX[paddleIndex], paddleY[paddleIndex] + (a*tmp.getHeight()), Graphics.TOP | Graphics.LEFT);
+      bufferG.drawImage(redPaddle, paddleX[paddleIndex], paddleY[paddleIndex] + (a*redPaddle.getHeight()), Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -1304,12 +1304,12 @@ final class RacketsCanvas extends Canvas implements Runnable
   {
     for (int a =0; a < totalTiles; a++)
     { 
-      bufferG.drawImage(bluePaddle, paddleX[paddleIndex], paddleY[paddleIndex] + (a*tmp.getHeight()), Graphics.TOP | Graphics.LEFT);
+      bufferG.drawImage(bluePaddle, paddleX[paddleIndex], paddleY[paddleIndex] + (a*redPaddle.getHeight()), Graphics.TOP | Graphics.LEFT);
     }
   }
 
   // decreases the paddle's y (towards the top of the screen)
-  void movePaddleDown(int paddleIndex) 
+  void movePaddleUp(int paddleIndex) 
   {
     paddleY[paddleIndex] -= paddleSpeed[paddleIndex];	
     
