@@ -501,7 +501,6 @@ final class RacketsCanvas extends Canvas implements Runnable
     int totalHeight = 0;
     int startY;
 
-    int temp = fontSmall.stringWidth("xx"+easy);
     totalHeight = 3 * (2 + fontSmall.getHeight());
     startY = centerY - (totalHeight >> 1);
 
@@ -616,9 +615,9 @@ final class RacketsCanvas extends Canvas implements Runnable
     bufferG.drawImage(bgImage, bgX, bgY, Graphics.TOP | Graphics.LEFT);
     
     bufferG.setColor(0xFFFFFF);
-    bufferG.fillRect(centerX - (fontSmall.stringWidth(""+www)>>1) - 2, centerY + (largeFont.getHeight() + 2) + (fontSmall.getHeight()>>1) - 3, fontSmall.stringWidth(""+www) + 3,  fontSmall.getHeight() + 3); 
+    bufferG.fillRect(centerX - (fontSmall.stringWidth(www)>>1) - 2, centerY + (largeFont.getHeight() + 2) + (fontSmall.getHeight()>>1) - 3, fontSmall.stringWidth(www) + 3,  fontSmall.getHeight() + 3); 
     bufferG.setColor(0xFF);
-    bufferG.fillRect(centerX - (fontSmall.stringWidth(""+www)>>1) - 1, centerY + (largeFont.getHeight() + 2) + (fontSmall.getHeight()>>1) - 2, fontSmall.stringWidth(""+www) + 1,  fontSmall.getHeight()+1);
+    bufferG.fillRect(centerX - (fontSmall.stringWidth(www)>>1) - 1, centerY + (largeFont.getHeight() + 2) + (fontSmall.getHeight()>>1) - 2, fontSmall.stringWidth(www) + 1,  fontSmall.getHeight()+1);
 
     bufferG.setColor(0xFFFF00);  // font color for www
     bufferG.drawString(www, centerX, centerY + (largeFont.getHeight() + 2) + (fontSmall.getHeight()>>1), Graphics.TOP | Graphics.HCENTER);  // show www
